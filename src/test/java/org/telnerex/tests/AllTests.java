@@ -1,0 +1,10 @@
+package org.telnerex.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+@RunWith(Suite.class)
+@SuiteClasses({ ListHelperTest.class, SelectionListTest.class })
+public class AllTests {
+}
