@@ -174,7 +174,7 @@ public class PropertyInfoPage extends PropertyPage {
      */
     public TelneRexProvider getProvider() {
         if (_provider == null) {
-            _provider = TelneRexProvider.getProvider(getProject());
+            _provider = (TelneRexProvider) TelneRexProvider.getProvider(getProject());
         }
         return _provider;
     }

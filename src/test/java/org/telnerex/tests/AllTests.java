@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ ListHelperTest.class, SelectionListTest.class })
+@SuiteClasses({ ListHelperTest.class, SelectionListTest.class, CoreTest.class })
 public class AllTests {
 }
