@@ -291,6 +291,11 @@ public abstract class SelectionList extends FieldEditor
 
    protected void selectionChanged()
    {
+      enableRemove();
+   }
+
+   protected void enableRemove()
+   {
       int index = _table.getSelectionIndex();
       // Remove is enabled only while a row is selected.
       _removeButton.setEnabled(index >= 0);

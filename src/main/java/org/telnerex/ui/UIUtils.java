@@ -536,10 +536,7 @@ public final class UIUtils {
         // org.eclipse.ui install location.
         final String ICONS_PATH = "icons" + "/" + "full" + "/"; //$NON-NLS-1$ //$NON-NLS-2$
         try {
-            AbstractUIPlugin vcmUI =
-                    (AbstractUIPlugin) Platform
-                            .getPlugin("org.eclipse.ui"); //$NON-NLS-1$
-            URL installURL = vcmUI.getDescriptor().getInstallURL();
+            URL installURL = Platform.getBundle("org.eclipse.ui").getEntry("/"); //$NON-NLS-1$
             URL url = new URL(installURL, ICONS_PATH + name);
             return ImageDescriptor.createFromURL(url);
         }
