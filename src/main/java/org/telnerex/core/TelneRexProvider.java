@@ -8,10 +8,12 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
+import org.eclipse.team.core.ProjectSetCapability;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
 import org.telnerex.TelneRex;
 import org.telnerex.core.mapping.ResourceMappingManager;
+import org.telnerex.ui.VSSProjectSetCapability;
 
 /**
  * The team repository provider of projects shared with VSS. A project's configuration
@@ -83,6 +85,10 @@ public class TelneRexProvider extends RepositoryProvider {
         catch (CoreException e) {
             throw TeamException.asTeamException(e);
         }
+    }
+
+    public ProjectSetCapability getProjectSetCapability() {
+        return new VSSProjectSetCapability();
     }
 
     public ResourceMappingManager getMappingManager() {

@@ -9,14 +9,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
 /**
- * Runs exec with the project locked, then brings the workspace in step with what VSS wrote into
+ * Runs exec with the project locked (with what refreshing it needs), then brings the workspace in step with what VSS wrote into
  * the project's folders.
  */
 public abstract class WorkspaceSyncModifyOperation extends WorkspaceModifyOperation {
     private final IProject _project;
 
     public WorkspaceSyncModifyOperation(IProject project) {
-        super(project);
+        super(project.getWorkspace().getRuleFactory().refreshRule(project));
         _project = project;
     }
 

@@ -54,9 +54,10 @@ public class ProjectSetExportDialog extends TextHistoryDialog {
 
     @Override
 	protected void okPressed() {
-        // The checkbox is read before delegating, so its value remains available to callers after
-        // the dialog is closed.
+        // The checkbox and the label are read before delegating, so their values remain available
+        // to callers after the dialog is closed.
         _exportUserName = _userNameButton.getSelection();
+        _exportLabel = _textCombo.getText();
         super.okPressed();
     }
 

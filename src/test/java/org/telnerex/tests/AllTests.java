@@ -5,7 +5,7 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ ListHelperTest.class, SelectionListTest.class, CoreTest.class, org.telnerex.ui.UiTest.class,
+@SuiteClasses({ ListHelperTest.class, SelectionListTest.class, CoreTest.class, org.telnerex.ui.UiTest.class, org.telnerex.ui.ShareTest.class,
         org.telnerex.ui.tree.VSSTreeTest.class })
 public class AllTests {
 }

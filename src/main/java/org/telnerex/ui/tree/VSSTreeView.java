@@ -63,7 +63,7 @@ public final class VSSTreeView extends ViewPart
 
 		_collapseAllAction= new CollapseAllAction(Policy.bind("CollapseAllAction.title"));
 		_collapseAllAction.setToolTipText(Policy.bind("CollapseAllAction.toolTip"));
-		_collapseAllAction.setImageDescriptor(UIUtils.getPlattformImageDescriptor("elcl16/collapseall.gif"));
+		_collapseAllAction.setImageDescriptor(UIUtils.getPlattformImageDescriptor("elcl16/collapseall.png"));
 		mgr.add(_collapseAllAction);
 	}
 
