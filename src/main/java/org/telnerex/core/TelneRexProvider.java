@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.team.core.ProjectSetCapability;
 import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.core.RepositoryProviderType;
 import org.eclipse.team.core.TeamException;
 import org.telnerex.TelneRex;
 import org.telnerex.core.mapping.ResourceMappingManager;
@@ -87,10 +88,6 @@ public class TelneRexProvider extends RepositoryProvider {
         }
     }
 
-    public ProjectSetCapability getProjectSetCapability() {
-        return new VSSProjectSetCapability();
-    }
-
     public ResourceMappingManager getMappingManager() {
         return new ResourceMappingManager(getProject());
     }
@@ -104,5 +101,15 @@ public class TelneRexProvider extends RepositoryProvider {
      */
     public String getDecorationProjectLocation() {
         return getMappingManager().getVSSPath(getProject());
+    }
+
+    /**
+     * The provider's type (plugin.xml typeClass); Team Project Set export asks it for the project
+     * set capability.
+     */
+    public static class Type extends RepositoryProviderType {
+        public ProjectSetCapability getProjectSetCapability() {
+            return new VSSProjectSetCapability();
+        }
     }
 }

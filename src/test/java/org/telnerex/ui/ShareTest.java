@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.team.core.ProjectSetSerializationContext;
+import org.eclipse.team.core.RepositoryProviderType;
 import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,7 +108,7 @@ public class ShareTest {
             UiTest.find(shell, Combo.class).get(0).setText(label);
             UiTest.press(shell, "OK");
         });
-        return provider(project).getProjectSetCapability().asReference(new IProject[] { project },
+        return RepositoryProviderType.getProviderType(TelneRexProvider.ID).getProjectSetCapability().asReference(new IProject[] { project },
                 new ProjectSetSerializationContext(), null)[0];
     }
 
