@@ -12,6 +12,8 @@ import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.telnerex.core.VSSResourceChangeTracker;
+import org.telnerex.ui.view.LogView;
 
 /**
  * The plug-in's activator: preference defaults, images, the log and the UI thread.
@@ -92,11 +94,18 @@ public class TelneRex extends AbstractUIPlugin {
     }
 
     /**
-     * Run by the workbench once it is up (extension org.eclipse.ui.startup), so the plug-in is
-     * active from the start.
+     * Run by the workbench once it is up (extension org.eclipse.ui.startup): brings up the VSS Log
+     * view where it is open and starts the status updater, again whenever its preferences change.
      */
     public static class Startup implements IStartup {
         public void earlyStartup() {
+            LogView.initialize();
+            VSSResourceChangeTracker.start();
+            getInstance().getPreferenceStore().addPropertyChangeListener(event -> {
+                if (event.getProperty().equals("useStatusUpdater") || event.getProperty().equals("statusUpdaterIntervall")) {
+                    VSSResourceChangeTracker.start();
+                }
+            });
         }
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.resources.IResource;
@@ -33,6 +34,16 @@ public class ResourceState {
         _provider = provider;
         _local = local;
         _vssPath = provider.getMappingManager().getVSSPath(local);
+    }
+
+    /**
+     * For a check-out read from a Status of many files.
+     */
+    public ResourceState(TelneRexProvider provider, IResource local, String[] checkOut) {
+        this(provider, local);
+        _checkOut = checkOut;
+        _checkOutRead = true;
+        _remote = Boolean.TRUE;
     }
 
     public IResource getLocal() {
@@ -103,6 +114,21 @@ public class ResourceState {
         return isCheckedOut() ? checkOut()[1] : null;
     }
 
+    public Date getCheckOutTime() {
+        return isCheckedOut() ? VSSClient.parseDate(checkOut()[3]) : null;
+    }
+
+    public String getCheckOutComment() {
+        return isCheckedOut() ? checkOut()[5] : null;
+    }
+
+    /**
+     * @return the version that was checked out, 0 when not checked out
+     */
+    public int getCheckOutVersion() {
+        return isCheckedOut() ? Integer.parseInt(checkOut()[2]) : 0;
+    }
+
     /**
      * The local version is known for a file checked out to the current user: the version checked
      * out.
@@ -112,7 +138,7 @@ public class ResourceState {
     }
 
     public int getLocalVersion() {
-        return hasLocalVersion() ? Integer.parseInt(checkOut()[2]) : 0;
+        return hasLocalVersion() ? getCheckOutVersion() : 0;
     }
 
     /**

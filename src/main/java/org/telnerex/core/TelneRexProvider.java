@@ -1,9 +1,14 @@
 package org.telnerex.core;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -85,6 +90,21 @@ public class TelneRexProvider extends RepositoryProvider {
         }
         catch (CoreException e) {
             throw TeamException.asTeamException(e);
+        }
+    }
+
+    /**
+     * Runs an ss command, e.g. "Checkin", on files, once for each local folder, in that folder:
+     * ss takes the local files from the folder it runs in.
+     */
+    public void run(String command, Collection<IFile> files, String... options) throws TeamException {
+        Map<File, List<String>> byFolder = new LinkedHashMap<File, List<String>>();
+        for (IFile file : files) {
+            byFolder.computeIfAbsent(file.getLocation().toFile().getParentFile(), folder -> new ArrayList<String>())
+                    .add(getMappingManager().getVSSPath(file));
+        }
+        for (Map.Entry<File, List<String>> folder : byFolder.entrySet()) {
+            getClient().run(folder.getKey(), command, folder.getValue(), options);
         }
     }
 

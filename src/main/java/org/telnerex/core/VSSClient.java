@@ -8,9 +8,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +38,9 @@ public class VSSClient {
 
     /** a line of Status: VSS path, user, checked out version, date, time, local folder */
     private static final Pattern CHECK_OUT = Pattern.compile("(\\$/.*?)\\s+(\\S+)\\s+v(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(.*)");
+
+    /** a file of Dir -E: name, latest version, date and time */
+    private static final Pattern FILE_VERSION = Pattern.compile("(.+?)\\s+v(\\d+)\\s+\\S+\\s+\\S+");
 
     private final RepositoryConfiguration _configuration;
 
@@ -119,17 +124,39 @@ public class VSSClient {
 
     /**
      * @return the check-outs at or below the path, each {VSS path, user, version, date and time,
-     *         local folder}
+     *         local folder, comment}
      */
     public List<String[]> status(String path, boolean recursive) throws TeamException {
         List<String[]> checkOuts = new ArrayList<String[]>();
         for (String line : recursive ? run("Status", path, "-R") : run("Status", path)) {
             Matcher m = CHECK_OUT.matcher(line);
             if (m.matches()) {
-                checkOuts.add(new String[] { m.group(1), m.group(2), m.group(3), m.group(4) + " " + m.group(5), m.group(6) });
+                checkOuts.add(new String[] { m.group(1), m.group(2), m.group(3), m.group(4) + " " + m.group(5), m.group(6), "" });
+            }
+            else if (line.startsWith("  Comment: ") && !checkOuts.isEmpty()) {
+                checkOuts.get(checkOuts.size() - 1)[5] = line.substring("  Comment: ".length());
             }
         }
         return checkOuts;
+    }
+
+    /**
+     * @return the latest version of each file at or below the project, by VSS path
+     */
+    public Map<String, Integer> versions(String project) throws TeamException {
+        Map<String, Integer> versions = new HashMap<String, Integer>();
+        String current = project;
+        for (String line : run("Dir", project, "-R", "-E")) {
+            Matcher m = FILE_VERSION.matcher(line);
+            if (line.startsWith("$/") && line.endsWith(":")) {
+                current = line.substring(0, line.length() - 1);
+            }
+            else if (m.matches()) {
+                versions.put(current.endsWith("/") ? current + m.group(1) : current + "/" + m.group(1),
+                        Integer.valueOf(m.group(2)));
+            }
+        }
+        return versions;
     }
 
     /**
