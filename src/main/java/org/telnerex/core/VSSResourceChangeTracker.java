@@ -57,13 +57,14 @@ public class VSSResourceChangeTracker {
     }
 
     /**
-     * Schedules the next look of the status updater as the preferences say, or stops it.
+     * Schedules the next look of the status updater as the preferences say, or stops it. The
+     * first look, which only takes note, comes at once.
      */
     public static void start() {
         IPreferenceStore store = TelneRex.getInstance().getPreferenceStore();
         STATUS_UPDATER.cancel();
         if (store.getBoolean("useStatusUpdater")) {
-            STATUS_UPDATER.schedule(store.getInt("statusUpdaterIntervall") * 60000L);
+            STATUS_UPDATER.schedule(_versions.isEmpty() ? 0 : store.getInt("statusUpdaterIntervall") * 60000L);
         }
     }
 
