@@ -16,6 +16,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.telnerex.core.ResourceState;
@@ -23,6 +25,8 @@ import org.telnerex.core.TelneRexProvider;
 import org.telnerex.core.VersionState;
 import org.telnerex.core.mapping.ResourceMapping;
 import org.telnerex.core.mapping.ResourceMappingManager;
+import org.telnerex.ui.PropertyInfoPage;
+import org.telnerex.ui.UiTest;
 
 public class CoreTest {
     private static Vss _vss;
@@ -83,6 +87,21 @@ public class CoreTest {
         assertEquals("by other", latest.getComment());
         assertEquals("Checked in $/core", latest.getAction());
         assertTrue("the local copy is version 1", state.isDirty());
+    }
+
+    @Test
+    public void infoPageShowsTheVSSStateOfAFile() {
+        Shell shell = new Shell();
+        PropertyInfoPage page = new PropertyInfoPage();
+        page.setElement(_project.getFile("b.txt"));
+        page.createControl(shell);
+        List<String> texts = new ArrayList<String>();
+        for (Text text : UiTest.find(page.getControl(), Text.class)) {
+            texts.add(text.getText());
+        }
+        shell.dispose();
+        assertEquals(Arrays.asList("/core/b.txt", "File", "$/core/b.txt", "/core"), texts.subList(0, 4));
+        assertEquals(Arrays.asList("In VSS and locally modified", "other", "2 (Latest)"), texts.subList(5, 8));
     }
 
     @Test

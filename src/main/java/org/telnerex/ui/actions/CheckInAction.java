@@ -11,7 +11,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
-import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -21,7 +20,6 @@ import org.telnerex.Policy;
 import org.telnerex.TelneRex;
 import org.telnerex.ui.SelectDialog;
 import org.telnerex.ui.TextHistoryDialog;
-import org.telnerex.ui.UIUtils;
 
 /**
  * Checks in the selected files checked out to the current user: offers to save their changed
@@ -30,12 +28,8 @@ import org.telnerex.ui.UIUtils;
 public class CheckInAction extends VSSAction {
     public void run(IAction action) {
         String title = Policy.bind("checkIn.menu");
-        List<IFile> files;
-        try {
-            files = getCheckedOutFiles();
-        }
-        catch (TeamException e) {
-            UIUtils.openError(getShell(), title, null, e);
+        List<IFile> files = getCheckedOutFiles(title);
+        if (files == null) {
             return;
         }
         if (files.isEmpty()) {

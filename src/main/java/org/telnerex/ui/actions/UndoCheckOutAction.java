@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.team.core.TeamException;
 import org.telnerex.Policy;
 import org.telnerex.TelneRex;
 import org.telnerex.ui.UIUtils;
@@ -17,12 +16,8 @@ import org.telnerex.ui.UIUtils;
 public class UndoCheckOutAction extends VSSAction {
     public void run(IAction action) {
         String title = Policy.bind("undoCheckOut.menu");
-        List<IFile> files;
-        try {
-            files = getCheckedOutFiles();
-        }
-        catch (TeamException e) {
-            UIUtils.openError(getShell(), title, null, e);
+        List<IFile> files = getCheckedOutFiles(title);
+        if (files == null) {
             return;
         }
         if (TelneRex.getInstance().getPreferenceStore().getBoolean("confirmUndoCheckout")) {

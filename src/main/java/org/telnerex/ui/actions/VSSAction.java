@@ -74,9 +74,19 @@ public abstract class VSSAction implements IObjectActionDelegate {
 
     /**
      * @return the selected files that are checked out to the current user, and those of the
-     *         selected folders
+     *         selected folders; null after showing why VSS could not tell
      */
-    protected List<IFile> getCheckedOutFiles() throws TeamException {
+    protected List<IFile> getCheckedOutFiles(String title) {
+        try {
+            return getCheckedOutFiles();
+        }
+        catch (TeamException e) {
+            UIUtils.openError(getShell(), title, null, e);
+            return null;
+        }
+    }
+
+    private List<IFile> getCheckedOutFiles() throws TeamException {
         boolean recursive = TelneRex.getInstance().getPreferenceStore().getBoolean("assumeRecursiveOperation");
         Set<IFile> files = new LinkedHashSet<IFile>();
         for (IResource resource : getSelectedResources()) {
