@@ -50,10 +50,6 @@ public class ResourceState {
         return _local;
     }
 
-    public String getVSSPath() {
-        return _vssPath;
-    }
-
     private VSSClient client() {
         return _provider.getClient();
     }
