@@ -2,6 +2,7 @@ package org.telnerex;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -42,7 +43,7 @@ public class TelneRex extends AbstractUIPlugin {
     }
 
     private void initializeDefaults() {
-        org.eclipse.jface.preference.IPreferenceStore store = getPreferenceStore();
+        IPreferenceStore store = getPreferenceStore();
         store.setDefault("showNumberCheckedOut", false);
         store.setDefault("assumeRecursiveOperation", true);
         store.setDefault("useMoveDeleteHook", false);

@@ -25,7 +25,7 @@ public class ResourceState {
     private final String _vssPath;
     private IStatus _status = Status.OK_STATUS;
     private Boolean _remote;
-    /** {VSS path, user, version, date and time, local folder}, or null when not checked out */
+    /** as VSSClient.status gives it, or null when not checked out */
     private String[] _checkOut;
     private boolean _checkOutRead;
     private VersionState _lastVersion;
@@ -179,7 +179,7 @@ public class ResourceState {
         }
     }
 
-    static void delete(File file) {
+    private static void delete(File file) {
         File[] children = file == null ? null : file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             delete(children[i]);

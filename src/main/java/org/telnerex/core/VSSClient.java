@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,9 +65,7 @@ public class VSSClient {
             args.add("ss");
             args.add(command);
             args.addAll((List<String>) i.next());
-            for (int j = 0; j < options.length; j++) {
-                args.add(options[j]);
-            }
+            args.addAll(Arrays.asList(options));
             args.add("-I-");
             if (_configuration.getUsername() != null && _configuration.getUsername().length() > 0) {
                 args.add("-Y" + _configuration.getUsername() + ","
@@ -77,9 +77,7 @@ public class VSSClient {
     }
 
     public List<String> run(String command, String path, String... options) throws TeamException {
-        List<String> files = new ArrayList<String>(1);
-        files.add(path);
-        return run(null, command, files, options);
+        return run(null, command, Collections.singletonList(path), options);
     }
 
     private List<String> exec(File folder, List<String> args) throws TeamException {

@@ -91,13 +91,16 @@ public class VSSResourceChangeTracker {
                 continue;
             }
             Map<String, Integer> last = _versions.put(project, versions);
-            for (Map.Entry<String, Integer> file : last == null ? new ArrayList<Map.Entry<String, Integer>>() : versions.entrySet()) {
+            if (last == null) {
+                continue;
+            }
+            for (Map.Entry<String, Integer> file : versions.entrySet()) {
                 Integer before = last.get(file.getKey());
                 if (before == null || before.intValue() < file.getValue().intValue()) {
                     add(entries, before == null ? ResourceChangeEntry.ADDED : ResourceChangeEntry.UPDATED, provider, file.getKey(), now);
                 }
             }
-            for (String path : last == null ? new ArrayList<String>() : last.keySet()) {
+            for (String path : last.keySet()) {
                 if (!versions.containsKey(path)) {
                     add(entries, ResourceChangeEntry.REMOVED, provider, path, now);
                 }

@@ -5,6 +5,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.ProjectSetCapability;
 import org.eclipse.team.core.ProjectSetSerializationContext;
 import org.eclipse.team.core.TeamException;
@@ -21,7 +22,7 @@ public class VSSProjectSetCapability extends ProjectSetCapability {
         ProjectSetExportDialog[] dialog = new ProjectSetExportDialog[1];
         int[] result = { Window.CANCEL };
         Display.getDefault().syncExec(() -> {
-            dialog[0] = new ProjectSetExportDialog((org.eclipse.swt.widgets.Shell) context.getShell(),
+            dialog[0] = new ProjectSetExportDialog((Shell) context.getShell(),
                     "Export Team Project Set", "Export the VSS settings of " + projects.length + " project(s).");
             result[0] = dialog[0].open();
         });

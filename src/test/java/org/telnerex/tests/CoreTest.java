@@ -1,5 +1,6 @@
 package org.telnerex.tests;
 
+import java.io.ByteArrayInputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,14 +37,9 @@ public class CoreTest {
     @BeforeClass
     public static void createDatabase() throws Exception {
         _vss = new Vss();
-        File files = Files.createTempDirectory("files").toFile();
-        for (String name : new String[] { "a.txt", "b.txt", "c.txt", "d.txt" }) {
-            Files.writeString(new File(files, name).toPath(), name + " 1\n");
-        }
         _vss.ss("Create", "$/core");
         _vss.ss("Create", "$/core/sub");
-        _vss.ss("CP", "$/core");
-        _vss.ssIn(files, "Add", "a.txt", "b.txt", "c.txt", "d.txt", "-Cfirst");
+        File files = _vss.add("$/core", "a.txt", "b.txt", "c.txt", "d.txt");
         _vss.ss("CP", "$/core/sub");
         _vss.ss("Share", "$/core/c.txt");
         _project = _vss.share("core", "$/core");
@@ -115,12 +111,12 @@ public class CoreTest {
     @Test
     public void locallyModifiedAndLocalOnlyFiles() throws Exception {
         IFile d = _project.getFile("d.txt");
-        d.setContents(new java.io.ByteArrayInputStream("changed".getBytes()), true, false, null);
+        d.setContents(new ByteArrayInputStream("changed".getBytes()), true, false, null);
         assertTrue(state("d.txt").isDirty());
         assertFalse(state("c.txt").isDirty());
 
         IFile e = _project.getFile("e.txt");
-        e.create(new java.io.ByteArrayInputStream("new".getBytes()), true, null);
+        e.create(new ByteArrayInputStream("new".getBytes()), true, null);
         ResourceState local = state("e.txt");
         assertFalse(local.hasRemote(false));
         List links = new ArrayList();
@@ -134,7 +130,7 @@ public class CoreTest {
     public void mappingsResolveBothWaysAndAreStored() throws Exception {
         IProject project = _vss.share("mapped", "$/core");
         project.getFolder("src").create(true, true, null);
-        project.getFile("src/c.txt").create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+        project.getFile("src/c.txt").create(new ByteArrayInputStream(new byte[0]), true, null);
         TelneRexProvider provider = (TelneRexProvider) TelneRexProvider.getProvider(project);
         provider.storeMappings(project, Arrays.asList(new ResourceMapping("/", "$/core/"),
                 new ResourceMapping("/src/", "$/core/sub")));

@@ -51,6 +51,24 @@ public class Vss {
     }
 
     /**
+     * Adds files of these names, each holding "NAME 1\n", to the VSS project from a folder, as a
+     * VSS user adds them.
+     * @return that folder
+     */
+    public File add(String project, String... names) throws Exception {
+        File folder = Files.createTempDirectory("files").toFile();
+        for (String name : names) {
+            Files.writeString(new File(folder, name).toPath(), name + " 1\n");
+        }
+        ss("CP", project);
+        String[] add = new String[names.length + 1];
+        add[0] = "Add";
+        System.arraycopy(names, 0, add, 1, names.length);
+        ssIn(folder, add);
+        return folder;
+    }
+
+    /**
      * Makes a project, gets the VSS project into it and shares it with the provider as user "me".
      */
     public IProject share(String name, String vssProject) throws Exception {

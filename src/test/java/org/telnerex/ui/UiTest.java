@@ -1,5 +1,6 @@
 package org.telnerex.ui;
 
+import java.io.ByteArrayInputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,7 +99,7 @@ public class UiTest {
         project.create(null);
         project.open(null);
         IFile file = project.getFile("m.txt");
-        file.create(new java.io.ByteArrayInputStream("local line\n".getBytes()), true, null);
+        file.create(new ByteArrayInputStream("local line\n".getBytes()), true, null);
         File latest = Files.createTempFile("latest", ".txt").toFile();
         Files.writeString(latest.toPath(), "latest line\n");
         List<String> texts = new ArrayList<String>();

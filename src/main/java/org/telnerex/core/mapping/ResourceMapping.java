@@ -25,7 +25,9 @@ public class ResourceMapping {
      * @return the local path without slashes at its ends, "" for the project
      */
     String getLocal() {
-        return strip(_localPath);
+        int start = _localPath.startsWith("/") ? 1 : 0;
+        int end = _localPath.endsWith("/") && _localPath.length() > start ? _localPath.length() - 1 : _localPath.length();
+        return _localPath.substring(start, Math.max(start, end));
     }
 
     /**
@@ -47,12 +49,6 @@ public class ResourceMapping {
             return path;
         }
         return path.length() == 0 || path.endsWith("/") ? path + rest : path + "/" + rest;
-    }
-
-    static String strip(String path) {
-        int start = path.startsWith("/") ? 1 : 0;
-        int end = path.endsWith("/") && path.length() > start ? path.length() - 1 : path.length();
-        return path.substring(start, Math.max(start, end));
     }
 
     public String toString() {

@@ -92,7 +92,10 @@ public abstract class VSSAction implements IObjectActionDelegate {
         for (IResource resource : getSelectedResources()) {
             TelneRexProvider provider = TelneRexProvider.getProvider(resource);
             String vssPath = provider.getMappingManager().getVSSPath(resource);
-            for (String[] checkOut : vssPath == null ? new ArrayList<String[]>() : provider.getClient().status(vssPath, recursive)) {
+            if (vssPath == null) {
+                continue;
+            }
+            for (String[] checkOut : provider.getClient().status(vssPath, recursive)) {
                 IResource local = provider.getMappingManager().getResource(checkOut[0]);
                 if (local instanceof IFile && checkOut[1].equalsIgnoreCase(provider.getConfiguration().getUsername())) {
                     files.add((IFile) local);

@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.ISharedImages;
@@ -55,8 +56,10 @@ public class CheckOutViewProvider extends LabelProvider implements IStructuredCo
         Set<IResource> found = new HashSet<IResource>();
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
             TelneRexProvider provider = TelneRexProvider.getProvider((IResource) project);
-            for (ResourceMapping mapping : provider == null ? new ArrayList<ResourceMapping>()
-                    : ResourceMappingManager.getMappings(project)) {
+            if (provider == null) {
+                continue;
+            }
+            for (ResourceMapping mapping : ResourceMappingManager.getMappings(project)) {
                 try {
                     for (String[] checkOut : provider.getClient().status(mapping.getVSSPath(), true)) {
                         IResource local = provider.getMappingManager().getResource(checkOut[0]);
@@ -122,6 +125,6 @@ public class CheckOutViewProvider extends LabelProvider implements IStructuredCo
         }
     }
 
-    public void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object newInput) {
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
     }
 }

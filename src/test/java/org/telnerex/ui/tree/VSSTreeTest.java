@@ -3,8 +3,6 @@ package org.telnerex.ui.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
@@ -27,13 +25,10 @@ public class VSSTreeTest {
     @BeforeClass
     public static void createDatabase() throws Exception {
         _vss = new Vss();
-        File files = Files.createTempDirectory("files").toFile();
-        Files.writeString(new File(files, "a.txt").toPath(), "a");
         _vss.ss("Create", "$/tree");
         _vss.ss("Create", "$/tree/sub");
         _vss.ss("Create", "$/other");
-        _vss.ss("CP", "$/tree");
-        _vss.ssIn(files, "Add", "a.txt", "-Cfirst");
+        _vss.add("$/tree", "a.txt");
         _project = _vss.share("tree", "$/tree");
     }
 

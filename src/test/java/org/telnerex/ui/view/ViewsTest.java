@@ -1,5 +1,8 @@
 package org.telnerex.ui.view;
 
+import org.eclipse.compare.IStreamContentAccessor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Combo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,13 +44,8 @@ public class ViewsTest {
     @BeforeClass
     public static void createDatabase() throws Exception {
         _vss = new Vss();
-        _others = Files.createTempDirectory("other").toFile();
-        for (String name : new String[] { "a.txt", "b.txt", "c.txt", "d.txt", "e.txt" }) {
-            Files.writeString(new File(_others, name).toPath(), name + " 1\n");
-        }
         _vss.ss("Create", "$/views");
-        _vss.ss("CP", "$/views");
-        _vss.ssIn(_others, "Add", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt");
+        _others = _vss.add("$/views", "a.txt", "b.txt", "c.txt", "d.txt", "e.txt");
         _project = _vss.share("views", "$/views");
         String local = "-GL" + _project.getLocation().toOSString();
         _vss.ss("Checkout", "$/views/a.txt", "-Yme", "-Cmine", local);
@@ -103,7 +101,7 @@ public class ViewsTest {
         Table table = view.getTableViewer().getTable();
         for (int i = 0; i < table.getItemCount(); i++) {
             if (table.getItem(i).getText(CheckOutView.RESOURCE).equals(file)) {
-                view.getTableViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(
+                view.getTableViewer().setSelection(new StructuredSelection(
                         table.getItem(i).getData()));
             }
         }
@@ -118,7 +116,7 @@ public class ViewsTest {
         display.timerExec(700, () -> {
             Shell shell = display.getActiveShell();
             if (text != null) {
-                UiTest.find(shell, org.eclipse.swt.widgets.Combo.class).get(0).setText(text);
+                UiTest.find(shell, Combo.class).get(0).setText(text);
             }
             UiTest.press(shell, button);
         });
@@ -187,7 +185,7 @@ public class ViewsTest {
         ITypedElement right = result.getRight();
         assertEquals("a.txt", left.getName());
         assertEquals("a.txt", right.getName());
-        assertEquals("a.txt 1\n", new String(((org.eclipse.compare.IStreamContentAccessor) right).getContents().readAllBytes()));
+        assertEquals("a.txt 1\n", new String(((IStreamContentAccessor) right).getContents().readAllBytes()));
         page().closeAllEditors(false);
     }
 
