@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.telnerex.Policy;
@@ -187,6 +188,9 @@ public class ViewsTest {
         assertEquals("a.txt", right.getName());
         assertEquals("a.txt 1\n", new String(((IStreamContentAccessor) right).getContents().readAllBytes()));
         page().closeAllEditors(false);
+        ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+        assertTrue(commands.getCommand("org.telnerex.core.compareWithLatestRemote").isDefined()
+                && commands.getCommand("org.telnerex.core.compareWithRemote").isDefined());
     }
 
     @Test
