@@ -27,7 +27,7 @@ public class ProjectSetExportDialog extends TextHistoryDialog {
     }
 
     public ProjectSetExportDialog(Shell parentShell, String title, String message) {
-        super(parentShell, title, null, message, "", null);
+        super(parentShell, title, null, message, "", "knownLabels");
     }
 
     @Override

@@ -116,7 +116,10 @@ public class ShareTest {
     public void exportWritesTheUserNameOnlyWhenAskedAndTheLabel() throws Exception {
         IProject project = _vss.share("export", "$/share");
         String prefix = "project=export;vssDataDir=" + _vss.dir.getPath() + ";vssProject=$/share";
+        UIUtils.getDialogSettings().put("knownLabels", new String[0]);
         assertEquals(prefix + ";username=me;password=;label=REL_1", export(project, true, "REL_1"));
+        assertEquals(Arrays.asList("REL_1"), Arrays.asList(UIUtils.getDialogSettings().getArray("knownLabels")));
         assertEquals(prefix, export(project, false, ""));
+        assertEquals(Arrays.asList("REL_1"), Arrays.asList(UIUtils.getDialogSettings().getArray("knownLabels")));
     }
 }
