@@ -387,7 +387,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
         store.setValue("useStatusUpdater", _useStatusUpdater
                 .getSelection());
         store.setValue("statusUpdaterIntervall", Integer
-                .parseInt(_statusUpdaterIntervall.getText()));
+                .parseInt(_statusUpdaterIntervall.getText().trim()));
         // The histories are stored in dialog settings, not in the preference store, and are
         // rebuilt from the editors, so entries removed here stay removed.
         saveComments();

@@ -81,6 +81,8 @@ public class UiTest {
         assertNull(page.getErrorMessage());
         assertTrue(page.isValid());
 
+        page._statusUpdaterIntervall.setText(" 1440 ");
+        assertTrue(page.isValid());
         comments.remove(0);
         page.performOk();
         assertEquals(1440, store.getInt("statusUpdaterIntervall"));
