@@ -124,11 +124,12 @@ public class PropertyMappingsPage extends PropertyPage
    
    /**
     * Stores the edited mappings inside a WorkspaceSyncModifyOperation. A TeamException is logged
-    * and shown to the user but does not propagate out of exec.
+    * and shown to the user but does not propagate out of exec. Without a provider the page has no
+    * controls and nothing to store.
     */
    public boolean performOk()
    {
-      return UIUtils.run(new WorkspaceSyncModifyOperation(getProject())
+      return _page == null || UIUtils.run(new WorkspaceSyncModifyOperation(getProject())
       {
          public void exec(IProgressMonitor monitor) throws InterruptedException, InvocationTargetException
          {

@@ -106,11 +106,12 @@ public class PropertySettingsPage extends PropertyPage
 
     /**
      * Saves the settings inside a WorkspaceSyncModifyOperation. A TeamException is logged and
-     * displayed rather than thrown out of exec.
+     * displayed rather than thrown out of exec. Without a provider the page has no controls and
+     * nothing to save.
      */
     public boolean performOk()
     {
-        return UIUtils.run(new WorkspaceSyncModifyOperation(getProject()) {
+        return _settings == null || UIUtils.run(new WorkspaceSyncModifyOperation(getProject()) {
         	
             public void exec(final IProgressMonitor monitor) throws InterruptedException, InvocationTargetException
             {

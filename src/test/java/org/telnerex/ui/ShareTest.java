@@ -92,6 +92,19 @@ public class ShareTest {
         assertTrue(mappings.performOk());
         assertEquals("[/src/ <-> $/share/sub]", ResourceMappingManager.getMappings(project).toString());
         assertEquals("$/share/sub", provider(project).getMappingManager().getVSSPath(project.getFolder("src")));
+
+        // a project without a provider: the pages have no controls and nothing to store
+        IProject unshared = ResourcesPlugin.getWorkspace().getRoot().getProject("unshared");
+        unshared.create(null);
+        unshared.open(null);
+        settings = new PropertySettingsPage();
+        settings.setElement(unshared);
+        settings.createControl(shell);
+        assertTrue(settings.performOk());
+        mappings = new PropertyMappingsPage();
+        mappings.setElement(unshared);
+        mappings.createControl(shell);
+        assertTrue(mappings.performOk());
         shell.dispose();
     }
 
