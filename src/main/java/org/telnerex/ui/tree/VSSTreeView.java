@@ -114,12 +114,12 @@ public final class VSSTreeView extends ViewPart
 	 */
 	public void showResource(IResource resource)
 	{
-		// The provider field is overwritten even when no provider is found. The title and tree
-		// then keep the previous resource, but convertSelection returns null until a resource with
-		// a provider is shown.
-		_provider = TelneRexProvider.getProvider(resource);
-		if (_provider != null)
+		// A resource without a provider leaves the view, its provider and its selection as they
+		// were.
+		TelneRexProvider provider = TelneRexProvider.getProvider(resource);
+		if (provider != null)
 		{
+			_provider = provider;
 			setTitle(resource);
 			_vssTree.setResource(resource);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
@@ -47,6 +48,11 @@ public class VSSTreeTest {
                 new VSSResource("$/tree/gone.txt", false), new VSSResource("$/tree/sub", true) });
         assertEquals(Arrays.asList(_project.getFile("a.txt"), _project.getFolder("sub")),
                 view.convertSelection(selection).toList());
+
+        // a resource without a provider leaves the shown tree and its selections as they were
+        view.showResource(ResourcesPlugin.getWorkspace().getRoot().getProject("unshared-tree"));
+        assertEquals("VSS Tree $/tree", view.getPartName());
+        assertEquals(2, view.convertSelection(selection).size());
     }
 
     @Test
