@@ -99,7 +99,7 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
     /**
      * Log Entries
      */
-    protected final LinkedList<LogEntry> _entires = new LinkedList<>();
+    protected final LinkedList<LogEntry> _entries = new LinkedList<>();
 
     protected TableViewer _logViewer;
 
@@ -131,7 +131,7 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
 
                 // The head of the list is the last entry appended from this batch. reveal expects
                 // the log to hold at least one entry.
-                _logViewer.reveal(_entires.getFirst());
+                _logViewer.reveal(_entries.getFirst());
                 _logViewer.getTable().setRedraw(true);
                 getViewSite().getWorkbenchWindow().getActivePage().bringToTop(LogView.this);
             }
@@ -145,12 +145,12 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
      */
     protected void appendToLog(final LogEntry entry) {
         // addFirst - from the beginning of the _entries
-        _entires.addFirst(entry);
+        _entries.addFirst(entry);
         _logViewer.add(entry);
     }
 
     protected void checkLineCount() {
-        if (_entires.size() > MAX_LINES) {
+        if (_entries.size() > MAX_LINES) {
             removeLines();
         }
     }
@@ -358,18 +358,18 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
     }
 
     /**
-     * Codes other than 1, 4 and 2 yield an empty string, so the Kind column and the status text
-     * show nothing for them.
+     * Kinds other than ADDED, UPDATED and REMOVED yield an empty string, so the Kind column and
+     * the status text show nothing for them.
      */
     String getKind(final int kind) {
         switch (kind) {
-            case 1 : {
+            case ResourceChangeEntry.ADDED : {
                 return "Added";
             }
-            case 4 : {
+            case ResourceChangeEntry.UPDATED : {
                 return "Updated";
             }
-            case 2 : {
+            case ResourceChangeEntry.REMOVED : {
                 return "Removed";
             }
             default : {
@@ -406,11 +406,11 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
      * 130 entries means 30 removed.
      */
     private void removeLines() {
-        int numToRemove = _entires.size() - MAX_LINES;
+        int numToRemove = _entries.size() - MAX_LINES;
         if (numToRemove <= 0)
             return;
         for (int i = 0; i < numToRemove; i++) {
-            Object entry = _entires.removeLast();
+            Object entry = _entries.removeLast();
             if (entry != null) {
                 _logViewer.remove(entry);
             }
@@ -502,8 +502,8 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
          * elements to remove.
          */
         public void run() {
-            _logViewer.remove(_entires.toArray());
-            _entires.clear();
+            _logViewer.remove(_entries.toArray());
+            _entries.clear();
         }
     }
     /**************************************************************************************************
@@ -528,9 +528,8 @@ public class LogView extends ViewPart implements VSSResourceChangeTracker.VSSRes
          * @return VersionState
          */
         private VersionState getLastVersion(final IResource resource) {
-            // Kind 2 is shown as "Removed". These entries get no version lookup, so columns 4 to 8
-            // stay empty.
-            if (getKind() == 2) {
+            // Removed resources get no version lookup, so columns 4 to 8 stay empty.
+            if (getKind() == ResourceChangeEntry.REMOVED) {
                 return null;
             }
             // A resource without a provider also gets a null version state.
