@@ -37,7 +37,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
 
     // controls
     private Button _numberCheckedOut;
-    private Button _recuriveOperation;
+    private Button _recursiveOperation;
     private Button _useMoveDeleteHook;
     private Button _useComments;
     private Button _useCheckOutComments;
@@ -171,7 +171,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
         group.setLayoutData(data);
 
         _numberCheckedOut = createCheckBox(group, Policy.bind("preference.showNumCheckedOut"));
-        _recuriveOperation = createCheckBox(group, Policy.bind("preference.assumeRecursive"));
+        _recursiveOperation = createCheckBox(group, Policy.bind("preference.assumeRecursive"));
         _useMoveDeleteHook = createCheckBox(group, Policy.bind("preference.moveDeleteHook"));
         _useComments = createCheckBox(group, Policy.bind("preference.askComments"));
         _useComments.addSelectionListener(new SelectionListener() {
@@ -338,7 +338,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
         IPreferenceStore store = getPreferenceStore();
         _numberCheckedOut.setSelection(store
                 .getDefaultBoolean("showNumberCheckedOut"));
-        _recuriveOperation.setSelection(store
+        _recursiveOperation.setSelection(store
                 .getDefaultBoolean("assumeRecursiveOperation"));
         _useMoveDeleteHook.setSelection(store
                 .getDefaultBoolean("useMoveDeleteHook"));
@@ -371,7 +371,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
         IPreferenceStore store = getPreferenceStore();
         store.setValue("showNumberCheckedOut", _numberCheckedOut
                 .getSelection());
-        store.setValue("assumeRecursiveOperation", _recuriveOperation
+        store.setValue("assumeRecursiveOperation", _recursiveOperation
                 .getSelection());
         store.setValue("useMoveDeleteHook", _useMoveDeleteHook
                 .getSelection());
@@ -428,7 +428,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
         IPreferenceStore store = getPreferenceStore();
         _numberCheckedOut.setSelection(store
                 .getBoolean("showNumberCheckedOut"));
-        _recuriveOperation.setSelection(store
+        _recursiveOperation.setSelection(store
                 .getBoolean("assumeRecursiveOperation"));
         _useMoveDeleteHook.setSelection(store
                 .getBoolean("useMoveDeleteHook"));
@@ -468,11 +468,9 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
     }
 
     private void fillComments() {
-        String[] comments;
         IDialogSettings settings = UIUtils.getDialogSettings();
-        comments = null;
         if (settings != null) {
-            comments = settings.getArray("comments");
+            String[] comments = settings.getArray("comments");
             if (comments != null) {
                 for (int i = 0; i < comments.length; i++) {
                     String data = comments[i];
@@ -481,8 +479,7 @@ public final class PreferencePage extends org.eclipse.jface.preference.Preferenc
                         // Truncation affects only the display name; the untouched text is passed
                         // as data.
                         if (value.length() > MAX_CHARS_SHOWN) {
-                            value = new StringBuilder(String.valueOf(
-                                    value.substring(0, MAX_CHARS_SHOWN))).append("...").toString();
+                            value = value.substring(0, MAX_CHARS_SHOWN) + "...";
                         }
                         _commentsHistory.add(value, data);
                     }
