@@ -72,8 +72,8 @@ public class PropertyInfoPage extends PropertyPage {
             createRow(composite, "State:", "Local");
         } else {
             boolean isFile = resource.getType() == IResource.FILE;
-            createRow(composite, "State:", new StringBuilder("In VSS")
-                    .append(isFile && state.isDirty() ? " and locally modified" : "").toString());
+            createRow(composite, "State:", "In VSS"
+                    + (isFile && state.isDirty() ? " and locally modified" : ""));
             if (state.isCheckedOut()) {
                 createRow(composite, "Checked Out To:", state.getCheckOutToUsername());
             }
