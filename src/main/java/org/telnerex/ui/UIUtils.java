@@ -414,8 +414,8 @@ public final class UIUtils {
         GridData layoutData = new GridData(GridData.GRAB_HORIZONTAL
                 | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL
                 | GridData.FILL_BOTH);
-        layoutData.verticalAlignment = 2;
-        layoutData.horizontalAlignment = 32;
+        layoutData.verticalAlignment = GridData.CENTER;
+        layoutData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 
         titleArea.setLayout(layout);
         titleArea.setLayoutData(layoutData);
@@ -431,8 +431,8 @@ public final class UIUtils {
         GridData gd = new GridData(GridData.GRAB_HORIZONTAL
                 | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL
                 | GridData.FILL_BOTH);
-        gd.verticalAlignment = 2;
-        gd.horizontalAlignment = 32;
+        gd.verticalAlignment = GridData.CENTER;
+        gd.horizontalAlignment = GridData.HORIZONTAL_ALIGN_BEGINNING;
 
         messageLabel.setLayoutData(gd);
 
@@ -442,7 +442,7 @@ public final class UIUtils {
         titleImage.setBackground(background);
         titleImage.setImage(TelneRex.getImage("dialog_title_image"));
         gd = new GridData();
-        gd.horizontalAlignment = 3;
+        gd.horizontalAlignment = GridData.END;
         titleImage.setLayoutData(gd);
 
         return titleArea;
